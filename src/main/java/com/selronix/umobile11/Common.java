@@ -1,0 +1,30 @@
+package com.selronix.umobile11;
+
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+
+public class Common {
+	public static String DEVICE_ID;
+
+	public interface Body { void write(OutputStream out) throws IOException; }
+
+	public static void post(String url, String content_type, Body body) {
+		new Thread(() -> {
+			try {
+				URLConnection connection = new URL(url).openConnection();
+				connection.setDoOutput(true);
+				connection.setRequestProperty("Content-Type", content_type);
+				body.write(connection.getOutputStream());
+				Log.d("mylog", new BufferedReader(new InputStreamReader(connection.getInputStream())).readLine());
+			} catch (IOException e) {
+				Log.e("mylog", url, e);
+			}
+		}).start();
+	}
+}
