@@ -24,7 +24,7 @@ import java.util.List;
 
 public class MainActivity extends Activity {
 	public static Context mContext;
-	public String app_main_url = "/index.php";
+	public String app_main_url = "/";
 	public WebViewLayer var_webview_main, var_webview_bottom, var_webview_left, var_webview_right,
 			var_webview_right1_page, var_webview_right2_page, var_webview_right3_page, var_webview_right4_page,
 			var_webview_outsite_page, var_webview_popup, var_webview_login, var_webview_push_log, var_mMap;
@@ -122,9 +122,7 @@ public class MainActivity extends Activity {
 				.setPositiveButton(confirm, (dialog, which) -> { if ("Shutdown".equals(action)) finish(); }).show();
 	}
 
-	public void dialog_single(String message) {
-		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.word_confirm, null).show();
-	}
+	public void dialog_single(String message) { new AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.word_confirm, null).show(); }
 
 	public boolean checkNetwork() { return getSystemService(ConnectivityManager.class).getActiveNetwork() != null; }
 

@@ -44,7 +44,7 @@ public class MainActivityTest {
 
 	@Test
 	public void layersLoadShowAndHide() {
-		loaded("/index.php", app.var_webview_main);
+		loaded("/", app.var_webview_main);
 		assertTrue(shown(app.intro) && !shown(app.var_webview_bottom));
 		bridge.APP_intro_close();
 		bridge.APP_inweb_url("var_webview_right1_page", "/b");
@@ -60,7 +60,7 @@ public class MainActivityTest {
 		bridge.gotoUrl("/a");
 		loaded("/a", app.var_webview_main);
 		bridge.gotoHome();
-		loaded("/index.php", app.var_webview_main);
+		loaded("/", app.var_webview_main);
 		bridge.APP_home();
 		assertFalse(shown(app.var_webview_push_log));
 		bridge.refresh();
@@ -150,5 +150,6 @@ public class MainActivityTest {
 		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 		bridge.deviceRegister("true");
 		assertEquals(app.getString(R.string.error_networkDisconnect), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertNull(received("d1"));
 	}
 }
