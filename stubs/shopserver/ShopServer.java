@@ -1,4 +1,4 @@
-// Stand-in for the shop's server: keeps registrations and uploads, answers with them; start() points the JVM's proxy at it.
+// Stand-in for the shop's server: keeps what the app posts and answers with it; start() points the JVM's proxy at it.
 package shopserver;
 
 import com.sun.net.httpserver.HttpServer;

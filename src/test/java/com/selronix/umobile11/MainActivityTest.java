@@ -56,7 +56,7 @@ public class MainActivityTest {
 		bridge.push_log();
 		bridge.APP_submenu_hide("APP_RIGHT1_PAGE");
 		bridge.APP_popup_close();
-		assertFalse(shown(app.intro) || shown(app.var_webview_login) || shown(app.var_webview_right1_page) || shown(app.var_webview_popup));
+		assertTrue(shown(app.var_webview_push_log) && !(shown(app.intro) || shown(app.var_webview_login) || shown(app.var_webview_right1_page) || shown(app.var_webview_popup)));
 		bridge.gotoUrl("/a");
 		loaded("/a", app.var_webview_main);
 		bridge.gotoHome();
