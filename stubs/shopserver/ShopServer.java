@@ -1,4 +1,4 @@
-// Stand-in for the shop's server: keeps what the app posts and answers with it; start() points the JVM's proxy at it.
+// Stand-in for the shop's server: keeps what the app posts; start() points the JVM's proxy at it.
 package shopserver;
 
 import com.sun.net.httpserver.HttpServer;
@@ -19,8 +19,7 @@ public class ShopServer {
 			Matcher part = Pattern.compile("(?s)name=\"([^\"]*)\"(; filename=\"([^\"]*)\")?\r\n\r\n(.*?)\r\n--").matcher(body);
 			if (exchange.getRequestURI().getPath().endsWith("register.php")) stored.put(body.replaceAll("deviceuid=([^&]*).*", "$1"), body);
 			else while (part.find()) stored.put(part.group(3) == null ? part.group(1) : part.group(3), part.group(4));
-			exchange.sendResponseHeaders(200, 0);
-			exchange.getResponseBody().write(stored.keySet().toString().getBytes());
+			exchange.sendResponseHeaders(200, -1);
 			exchange.close();
 		});
 		server.start();

@@ -2,9 +2,7 @@ package com.selronix.umobile11;
 
 import android.util.Log;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -21,7 +19,7 @@ public class Common {
 				connection.setDoOutput(true);
 				connection.setRequestProperty("Content-Type", content_type);
 				body.write(connection.getOutputStream());
-				Log.d("mylog", new BufferedReader(new InputStreamReader(connection.getInputStream())).readLine());
+				connection.getInputStream().close();
 			} catch (IOException e) {
 				Log.e("mylog", url, e);
 			}

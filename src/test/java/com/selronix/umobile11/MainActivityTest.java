@@ -100,8 +100,9 @@ public class MainActivityTest {
 		bridge.approval_exec("c", "7");
 		bridge.APP_default_browser("/a");
 		bridge.APP_minishop_admin();
-		for (String path : new String[] {"/admin_om/?app_auto_login_yn=1&deviceuid=d1", "/a", "/credite_card/APP_approval_step2.php?solution_type=c&tmp_jumun_idx=7"})
-			assertEquals("http://m.shopapp.example" + path, shadowOf(app).getNextStartedActivity().getDataString());
+		for (String url : new String[] {"https://m.shopapp.example/admin_om/?app_auto_login_yn=1&deviceuid=d1", "http://m.shopapp.example/a",
+				"http://m.shopapp.example/credite_card/APP_approval_step2.php?solution_type=c&tmp_jumun_idx=7"})
+			assertEquals(url, shadowOf(app).getNextStartedActivity().getDataString());
 	}
 
 	@Test

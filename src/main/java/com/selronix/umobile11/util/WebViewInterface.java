@@ -45,7 +45,7 @@ public class WebViewInterface {
 
 	@JavascriptInterface
 	public void back() {
-		mContext.onBackPressed();
+		mContext.runOnUiThread(mContext::onBackPressed);
 	}
 
 	@JavascriptInterface
@@ -278,7 +278,7 @@ public class WebViewInterface {
 
 	@JavascriptInterface
 	public void APP_minishop_admin() {
-		String fn_url = "http://m.shopapp.example" + "/admin_om/?app_auto_login_yn=1&deviceuid="+Common.DEVICE_ID;
+		String fn_url = "https://m.shopapp.example" + "/admin_om/?app_auto_login_yn=1&deviceuid="+Common.DEVICE_ID;
 
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse(fn_url));
