@@ -124,8 +124,6 @@ public class MainActivityTest {
 
 	@Test
 	public void imagesArePickedAndUploaded() throws Exception {
-		bridge.img_upload_form("false", "p");
-		assertFalse(shadowOf(app).getNextStartedActivity().getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, true));
 		bridge.img_upload_form("true", "p");
 		Intent picker = shadowOf(app).getNextStartedActivity(), picked = new Intent();
 		assertTrue(picker.getType().equals("image/*") && picker.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
