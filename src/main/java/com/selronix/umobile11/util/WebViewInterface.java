@@ -30,15 +30,15 @@ public class WebViewInterface {
     
     public static final int GOOGLE_STT = 1001;
 
-    public WebViewInterface(Activity protocol_context, WebView appView) {
+    public WebViewInterface(Activity context, WebView appView) {
 		mAppView = appView;
-		mContext = protocol_context;
+		mContext = context;
 		mTelephonyManager = (TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE);
 	}
 
-	public WebViewInterface(Activity protocol_context, WebView appView, Intent intent) {
+	public WebViewInterface(Activity context, WebView appView, Intent intent) {
 		mAppView = appView;
-		mContext = protocol_context;
+		mContext = context;
 		mTelephonyManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
 		mIntent = intent;
 	}
