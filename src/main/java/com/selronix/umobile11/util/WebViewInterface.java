@@ -308,8 +308,8 @@ public class WebViewInterface {
 	}
 
 	@JavascriptInterface
-	public void deviceRegister(String getSw) {
-		boolean sw = "true".equals(getSw) ? true : false;
+	public void deviceRegister(String str_sw) {
+		boolean sw = "true".equals(str_sw);
 		if(((MainActivity)MainActivity.mContext).checkNetwork()) {
 			((MainActivity)MainActivity.mContext).sendDeviceInfomationToServer(sw);
 		} else {
